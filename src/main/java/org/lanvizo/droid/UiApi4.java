@@ -1,0 +1,13 @@
+package org.lanvizo.droid;
+
+import android.view.View;
+
+/** Sets a view's content description. */
+class UiApi4 {
+    /**
+     * Applies to this view only; the text is passed through unchanged.
+     */
+    static void cd(View v, CharSequence desc) {
+        v.setContentDescription(desc);
+    }
+}
