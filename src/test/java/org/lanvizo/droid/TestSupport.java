@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import org.robolectric.Shadows;
 
+import standin.InstanceServer;
+
 /** Shared steps of the tests: waiting for worker threads, and the first run's disclaimer. */
 class TestSupport {
 
@@ -29,6 +31,27 @@ class TestSupport {
     static void press(android.app.AlertDialog d, int which) {
         d.getButton(which).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static InstanceServer shared;
+
+    /**
+     * The stand-in instance that the tests share, on a free port; its state goes on from test to
+     * test. A test that needs a fresh one, or port 8080, starts and stops its own.
+     */
+    static InstanceServer instance() throws Exception {
+        if (shared == null) shared = InstanceServer.start(0);
+        return shared;
+    }
+
+    /** Saves a session of the account with that phone, as a finished login does. */
+    static Api signedIn(Context ctx, InstanceServer server, String phone) {
+        accepted(ctx);
+        Api api = Api.load(ctx);
+        api.setBaseUrl(server.baseUrl());
+        api.setUser(server.signIn(phone));
+        api.save(ctx);
+        return api;
     }
 
     /** Marks the disclaimer as accepted, as a user did on an earlier run. */
