@@ -247,9 +247,13 @@ public class LoginActivity extends BaseActivity {
 	private void onResendClicked() {
 		background(new Task() {
 			public void run() throws Exception {
-				api.call("resendCode", "phone", phone, "hash", phoneCodeHash);
+				// The answer's new hash replaces the old one, which the next resend could not use.
+				final String hash =
+					Api.str(api.call("resendCode", "phone", phone, "hash", phoneCodeHash),
+						"phone_code_hash");
 				runOnUiThread(new Runnable() {
 					public void run() {
+						if (hash.length() > 0) phoneCodeHash = hash;
 						setStatus(getString(R.string.code_resent), false);
 					}
 				});

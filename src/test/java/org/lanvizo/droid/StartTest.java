@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.InstanceServer;
+
 /** The start: Welcome as the launcher opens it, the disclaimer, Login, the chat list and the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -44,6 +46,25 @@ public class StartTest {
         // Accepted once, the disclaimer is not shown again.
         launch();
         assertTrue(ShadowDialog.getLatestDialog() == d);
+    }
+
+    @Test
+    public void startReachesLoginWithTheInstanceOnline() throws Exception {
+        InstanceServer s = InstanceServer.start(8080);
+        try {
+            WelcomeActivity a = launch();
+            TestSupport.press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+            a.findViewById(R.id.btnStart).performClick();
+            Intent i = Shadows.shadowOf(a).getNextStartedActivity();
+            final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, i).setup().get();
+            TestSupport.waitFor(new TestSupport.Cond() {
+                public boolean ok() {
+                    return LoginTest.row(login).matches("localhost:8080   \\d+ ms");
+                }
+            });
+        } finally {
+            s.stop();
+        }
     }
 
     @Test
