@@ -127,6 +127,15 @@ public class TransferTest {
         a.findViewById(R.id.btnDownload).performClick();
         stopped(service(a));
         assertTrue(new File(Downloader.targetDir(a), "view.jpg").length() > 1000);
+
+        // Opened again, the photo comes from the cache.
+        ViewerActivity again = Robolectric.buildActivity(ViewerActivity.class, i).setup().get();
+        final View status2 = again.findViewById(R.id.textStatus);
+        TestSupport.waitFor(new TestSupport.Cond() {
+            public boolean ok() { return status2.getVisibility() == View.GONE; }
+        });
+        img = (ZoomImageView) again.findViewById(R.id.zoomImage);
+        assertEquals(470, ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth());
     }
 
     /** The upload listener's news: null, empty once a file is sent, then the outcome. */
