@@ -598,7 +598,8 @@ public class InstanceServer {
             int top = num(q, "top_msg_id", 0);
             List<Data.Msg> list = pick(c, Math.max(1, Math.min(100, num(q, "limit", 20))),
                     num(q, "offset_id", 0), num(q, "min_id", 0), top);
-            if (!list.isEmpty()) data.markRead(me, c, top, list.get(0).id);
+            // A request for the newest message alone is the chat list's preview, which reads nothing.
+            if (!list.isEmpty() && num(q, "limit", 20) > 1) data.markRead(me, c, top, list.get(0).id);
             ArrayList<Object> typing = new ArrayList<Object>();
             for (Map.Entry<Long, String> e : c.typing.entrySet()) {
                 if (e.getKey().longValue() != me.id && c.typingUntil.get(e.getKey()) > System.currentTimeMillis()) {
