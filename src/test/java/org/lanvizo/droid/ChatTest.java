@@ -273,6 +273,16 @@ public class ChatTest {
     }
 
     @Test
+    public void aForumTopicShowsAndTakesOnlyItsOwnMessages() throws Exception {
+        ChatActivity a = open(chat("-2003").putExtra("topic", 2));
+        assertEquals(2, items(a).size());
+        assertEquals("Starting Dune this week", items(a).get(0).body.toString());
+        send(a, "Finished it");
+        waitSent(a, "Finished it");
+        assertEquals(3, items(a).size());
+    }
+
+    @Test
     public void deadSessionEndsTheChatWithResult1() throws Exception {
         server.endSessions("+15550000001");
         final ChatActivity a = Robolectric.buildActivity(ChatActivity.class, chat("1002")).setup().get();
