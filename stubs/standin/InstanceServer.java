@@ -12,13 +12,13 @@
  *   InstanceServer s = InstanceServer.start(0);   // 0 = a free port
  *   s.port(); s.baseUrl();                        // "http://localhost:PORT/"
  *   s.setPassword("x"); s.setCaptcha(true);       // instance password (null = none), captcha
- *   s.setApiDisabled(true); s.setLoginDisabled(true);
+ *   s.setApiDisabled(true);                       // every call: "API is disabled"
  *   s.lastCode("+15550000001"); s.lastCaptcha(); s.qrToken();   // what it printed
  *   s.approveQr(token, "+15550000001");           // the QR login goes through as that account
  *   s.signIn("+15550000001");                     // a signed-in session token, as a login gives
  *   s.sendAs("1002", "1001", "hi");               // an account sends; the peer as it sees it
  *   s.typing("1003", "-2001", "typing");          // "typing", "voice" or "file", for 6 s
- *   s.endSession(token); s.endSessions(phone);    // next data call: "Invalid authorization"
+ *   s.endSessions(phone);                         // next data call: "Invalid authorization"
  *   s.stop();
  * Seed (Data.seed): 1001 Alice Adams +15550000001, 1002 Bob Brown +15550000002 with the cloud
  * password "hunter2", 1003 Carol +15550000003, 1004 Dave Dunn +15550000004, 1005 @eve
@@ -106,7 +106,7 @@ public class InstanceServer {
     private final HashMap<String, String> captchas = new HashMap<String, String>();
     private final HashMap<String, String> codes = new HashMap<String, String>();
     private String password, lastCaptcha, lastQr;
-    private boolean captcha, apiDisabled, loginDisabled;
+    private boolean captcha, apiDisabled;
 
     private InstanceServer(int port) throws IOException {
         System.setProperty("java.awt.headless", "true");
@@ -164,10 +164,6 @@ public class InstanceServer {
         apiDisabled = disabled;
     }
 
-    public synchronized void setLoginDisabled(boolean disabled) {
-        loginDisabled = disabled;
-    }
-
     public synchronized String lastCode(String phone) {
         return codes.get(phone);
     }
@@ -217,10 +213,6 @@ public class InstanceServer {
         } catch (Fail f) {
             throw new IllegalArgumentException(f.getMessage());
         }
-    }
-
-    public synchronized boolean endSession(String token) {
-        return sessions.remove(token) != null;
     }
 
     public synchronized int endSessions(String phone) {
@@ -302,7 +294,6 @@ public class InstanceServer {
             return json(Data.obj("res", "1"));
         }
         if (api && LOGIN.contains(q.get("method"))) {
-            if (loginDisabled) throw new Fail("Login API is disabled");
             return login(q.get("method"), q, s);
         }
         if (s == null || s.user == null) throw new Fail(api ? 200 : 401, "Invalid authorization");
