@@ -91,10 +91,11 @@ public class ChatInfoActivity extends BaseActivity {
             try {
                 final JSONObject peer = api.call("getPeer", "id", peerId);
                 final JSONObject info = api.call("getPeerInfo", "id", peerId);
+                final JSONObject chats = api.call("getPeers", "id", peerId).optJSONObject("chats");
                 runOnUiThread(new Runnable() { public void run() {
                     // The thread can outlive the screen, so late results are dropped.
                     if (destroyed) return;
-                    show(peer, info);
+                    show(peer, info, chats == null ? null : chats.optJSONObject(peerId));
                 }});
             } catch (final Exception e) {
                 runOnUiThread(new Runnable() { public void run() {
@@ -107,8 +108,14 @@ public class ChatInfoActivity extends BaseActivity {
         }}).start();
     }
 
-    private void show(JSONObject peer, JSONObject info) {
+    private void show(JSONObject peer, JSONObject info, JSONObject chat) {
         hasPhoto = peer.optBoolean("p", false);
+        // The chat's own title, where it has one: a topic's chat hands over the topic's title.
+        String title = Api.str(chat, "t");
+        if (title.length() > 0) {
+            peerTitle = title;
+            EmojiMap.setText((TextView) findViewById(R.id.infoTitle), peerTitle);
+        }
         showAvatar();
         int count = info.optInt("count", 0);
         // Users have no count; a zero count leaves the line hidden.

@@ -131,6 +131,24 @@ public class AttachTest {
     }
 
     @Test
+    public void aHiddenUploadDoesNotCloseTheNextOnesDialog() throws Exception {
+        final ChatActivity a = ChatTest.open(ChatTest.chat("1002"));
+        CountDownLatch first = new CountDownLatch(1), second = new CountDownLatch(1);
+        pickGallery(a, image("first.png", first));
+        sendAndRunUpload(a, "");
+        TestSupport.press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEUTRAL);
+        pickGallery(a, image("second.png", second));
+        sendAndRunUpload(a, "");
+        final AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        final int before = ChatTest.items(a).size();
+        first.countDown();
+        TestSupport.waitFor(new TestSupport.Cond() { public boolean ok() { return ChatTest.items(a).size() > before; } });
+        assertTrue(shown.isShowing());
+        second.countDown();
+        TestSupport.waitFor(new TestSupport.Cond() { public boolean ok() { return !shown.isShowing(); } });
+    }
+
+    @Test
     public void trayLimitRemoveFilesAndNoGalleryApp() throws Exception {
         ChatActivity a = ChatTest.open(ChatTest.chat("1002"));
         Uri[] many = new Uri[11];

@@ -72,6 +72,13 @@ public class ChatInfoTest {
         assertFalse(shown(forum, R.id.rowPhone));
         assertFalse(shown(forum, R.id.rowUsername));
         written(forum, TopicsActivity.class, "-2003");
+        // From a topic's chat, whose header holds the topic's title, the forum's own title shows and is written to.
+        ChatActivity sciFi = Robolectric.buildActivity(ChatActivity.class, new Intent(ctx, ChatActivity.class)
+                .putExtra("id", "-2003").putExtra("title", "Sci-fi").putExtra("topic", 2)).setup().get();
+        sciFi.findViewById(R.id.headerTitleBox).performClick();
+        ChatInfoActivity ofTopic = open(Shadows.shadowOf(sciFi).getNextStartedActivity());
+        assertEquals("Book Club", text(ofTopic, R.id.infoTitle));
+        assertEquals("Book Club", written(ofTopic, TopicsActivity.class, "-2003").getStringExtra("title"));
 
         // A user: phone, username and id, no count; a long press copies the phone.
         ChatInfoActivity bob = open(header("1002", "Bob Brown"));

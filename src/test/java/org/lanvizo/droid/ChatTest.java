@@ -347,4 +347,19 @@ public class ChatTest {
         assertEquals(2, merged.parts.size());
         assertNull(find(chat, "On my way"));
     }
+
+    @Test
+    public void photoAndFileAlbumShowsTheFileLabelAndIsQuotedByIt() throws Exception {
+        LocalGroups.remember(ctx, "1002", new int[] {3, 4});
+        ChatActivity a = open(chat("1002"));
+        MsgItem album = find(a, "Look at this view");
+        assertEquals(2, album.parts.size());
+        assertEquals("File, 1 KB", ((TextView) row(a, album).findViewById(R.id.fileInfo)).getText().toString());
+
+        // A reply to it points at its last part, the file with no text: the instance's copy quotes its label.
+        act(a, album, R.string.msg_reply);
+        send(a, "Nice one");
+        waitSent(a, "Nice one");
+        assertEquals("File", find(open(chat("1002")), "Nice one").quote);
+    }
 }
