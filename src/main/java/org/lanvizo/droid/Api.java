@@ -125,10 +125,7 @@ public class Api {
     public byte[] fetch(String path) throws IOException, ApiException {
         HttpURLConnection c = open(path);
         try {
-            InputStream in = body(c);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copy(in, out, -1, null);
-            return out.toByteArray();
+            return readAll(body(c));
         } finally {
             c.disconnect();
         }
@@ -242,7 +239,7 @@ public class Api {
         return o;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         copy(in, out, -1, null);
         return out.toByteArray();

@@ -2,7 +2,6 @@ package org.lanvizo.droid;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -86,11 +85,7 @@ public class ChatCache {
     static String readFile(File f) throws IOException {
         FileInputStream in = new FileInputStream(f);
         try {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-            return new String(bo.toByteArray(), "UTF-8");
+            return new String(Api.readAll(in), "UTF-8");
         } finally {
             in.close();
         }

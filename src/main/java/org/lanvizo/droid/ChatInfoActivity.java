@@ -89,13 +89,16 @@ public class ChatInfoActivity extends BaseActivity {
     private void load() {
         new Thread(new Runnable() { public void run() {
             try {
-                final JSONObject peer = api.call("getPeer", "id", peerId);
+                // The peer's own data: a chat's title, photo and channel flag, or a user's photo.
+                JSONObject peers = api.call("getPeers", "id", peerId);
+                JSONObject own = peers.optJSONObject(peerId.startsWith("-") ? "chats" : "users");
+                JSONObject p = own == null ? null : own.optJSONObject(peerId);
+                final JSONObject peer = p != null ? p : new JSONObject();
                 final JSONObject info = api.call("getPeerInfo", "id", peerId);
-                final JSONObject chats = api.call("getPeers", "id", peerId).optJSONObject("chats");
                 runOnUiThread(new Runnable() { public void run() {
                     // The thread can outlive the screen, so late results are dropped.
                     if (destroyed) return;
-                    show(peer, info, chats == null ? null : chats.optJSONObject(peerId));
+                    show(peer, info);
                 }});
             } catch (final Exception e) {
                 runOnUiThread(new Runnable() { public void run() {
@@ -108,10 +111,10 @@ public class ChatInfoActivity extends BaseActivity {
         }}).start();
     }
 
-    private void show(JSONObject peer, JSONObject info, JSONObject chat) {
+    private void show(JSONObject peer, JSONObject info) {
         hasPhoto = peer.optBoolean("p", false);
         // The chat's own title, where it has one: a topic's chat hands over the topic's title.
-        String title = Api.str(chat, "t");
+        String title = Api.str(peer, "t");
         if (title.length() > 0) {
             peerTitle = title;
             EmojiMap.setText((TextView) findViewById(R.id.infoTitle), peerTitle);
