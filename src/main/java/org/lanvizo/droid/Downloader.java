@@ -53,7 +53,7 @@ public class Downloader {
     return job;
   }
 
-  private static void launch(Activity act, DownloadService.Job job) {
+  private static void launch(Activity act, final DownloadService.Job job) {
     // This check comes before the dialog so none appears without storage. The service checks again
     // per job.
     if (targetDir(act) == null) {
@@ -71,12 +71,13 @@ public class Downloader {
     }});
     td.show();
 
-    // There is a single static listener slot. A later launch replaces this one, and the first
-    // onFinished clears the slot.
+    // There is a single static listener slot. A later launch replaces this one; only this job's
+    // onFinished closes the dialog and clears the slot.
     DownloadService.setListener(new DownloadService.Listener() {
       public void onFileStart(DownloadService.Job j, int index, int total, String name, boolean size) { td.begin(name, size); }
       public void onProgress(DownloadService.Job j, long done, long total) { td.update(done, total); }
       public void onFinished(DownloadService.Job j, int savedCount, Exception error, boolean aborted) {
+        if (j != job) return;
         td.dismiss();
         DownloadService.setListener(null);
       }

@@ -43,6 +43,8 @@ public class LoginActivity extends BaseActivity {
 	private String captchaId = "";
 	private String phoneCodeHash = "";
 	private volatile boolean qrPolling;
+	/** Bumped by each polling loop that starts, so an older loop still asleep ends on waking. */
+	private volatile int qrLoop;
 	
 	private View panelMain, panelPhone, panelCaptcha, panelCode, panelPassword, panelQr, currentPanel;
 	private TextView textStatus, textTitle;
@@ -598,9 +600,10 @@ public class LoginActivity extends BaseActivity {
 	private void startQrPolling() {
 		if (qrPolling) return;
 		qrPolling = true;
+		final int loop = ++qrLoop;
 		new Thread(new Runnable() {
 			public void run() {
-				while (qrPolling && !destroyed) {
+				while (qrPolling && loop == qrLoop && !destroyed) {
 					try {
 						Thread.sleep(3000);
 					} catch (InterruptedException e) {
@@ -609,10 +612,10 @@ public class LoginActivity extends BaseActivity {
 					// qrPolling is checked again after the sleep and after the call. This way a
 					// cancel, a back press or a final result during the wait stops the loop before
 					// it changes any panel.
-					if (!qrPolling || destroyed) return;
+					if (!qrPolling || loop != qrLoop || destroyed) return;
 					try {
 						JSONObject o = api.call("qrLogin");
-						if (!qrPolling) return;
+						if (!qrPolling || loop != qrLoop) return;
 						handleAuth(o);
 					} catch (final Exception e) {
 						// The loop keeps going after an error. The error is shown only while
@@ -620,7 +623,7 @@ public class LoginActivity extends BaseActivity {
 						// status.
 						runOnUiThread(new Runnable() {
 							public void run() {
-								if (qrPolling) showError(e);
+								if (qrPolling && loop == qrLoop) showError(e);
 							}
 						});
 					}

@@ -766,6 +766,10 @@ public class MainActivity extends BaseActivity {
     }
 
     private void logout() {
+        // The pending save is dropped, and saveScheduled stays set so that markDirty posts none
+        // while the caches are cleared; the old chat list is not written back.
+        ui.removeCallbacks(saveRunnable);
+        saveScheduled = true;
         new Thread(new Runnable() { public void run() {
             // The server call may fail; the local data is cleared and login shown regardless.
             try { api.call("logout"); } catch (Exception ignored) {}

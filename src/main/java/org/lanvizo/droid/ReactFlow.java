@@ -23,7 +23,7 @@ public class ReactFlow extends ViewGroup {
      * never shrink.
      */
     private int[] left = new int[16], top = new int[16];
-    private int count;
+    private int count, wrapLimit;
     private boolean valid;
     private View time;       // laid out pinned to the right/bottom
     private int timeRowRight;// index of the time child (-1 = not placed)
@@ -57,9 +57,9 @@ public class ReactFlow extends ViewGroup {
             if (v.getVisibility() != GONE) v.measure(limitSpec, childSpec);
         }
 
-        // The cached positions are reused only for an exact width with an unchanged child count,
-        // and only after a wrap. Children are still re-measured above.
-        if (wMode == MeasureSpec.EXACTLY && valid && count == n) {
+        // The cached positions are reused only for an exact width with an unchanged inner width and
+        // child count, and only after a wrap. Children are still re-measured above.
+        if (wMode == MeasureSpec.EXACTLY && valid && count == n && limit == wrapLimit) {
             int h = 0;
             for (int i = 0; i < n; i++) {
                 View v = getChildAt(i);
@@ -74,6 +74,7 @@ public class ReactFlow extends ViewGroup {
         // (Re)wrap the children into rows.
         if (left.length < n) { left = new int[n]; top = new int[n]; }
         count = n;
+        wrapLimit = limit;
         int x = 0, y = 0, rowH = 0, maxW = 0;
         timeRowRight = -1;
         for (int i = 0; i < n; i++) {
@@ -101,7 +102,7 @@ public class ReactFlow extends ViewGroup {
         // With AT_MOST the content width is capped at the offered size.
         if (wMode == MeasureSpec.AT_MOST) w = Math.min(w, MeasureSpec.getSize(wSpec));
         setMeasuredDimension(w, y + rowH + getPaddingTop() + getPaddingBottom());
-        // onLayout reads left/top; an exact measure with the same count skips the wrap.
+        // onLayout reads left/top; an exact measure with the same width and count skips the wrap.
     }
 
     @Override protected void onLayout(boolean changed, int l, int t, int r, int b) {

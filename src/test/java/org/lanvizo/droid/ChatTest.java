@@ -166,6 +166,14 @@ public class ChatTest {
         assertTrue(plan.hasLinks);
         assertEquals("\u2764", plan.reactEmoji[0]);
         assertEquals(1, plan.reactNum[0]);
+        // Measured again narrower than its reaction and time together, the row wraps again.
+        ReactFlow flow = (ReactFlow) row(a, plan).findViewById(R.id.reactBox);
+        int any = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        flow.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), any);
+        int oneRow = flow.getMeasuredHeight();
+        int narrow = flow.getPaddingLeft() + flow.getChildAt(0).getMeasuredWidth() + flow.getPaddingRight();
+        flow.measure(View.MeasureSpec.makeMeasureSpec(narrow, View.MeasureSpec.EXACTLY), any);
+        assertTrue(flow.getMeasuredHeight() > oneRow);
         assertTrue(find(a, "Great, see you there").edited);
         MsgItem pin = last(a);
         assertTrue(pin.service && pin.pinEvent);

@@ -1,10 +1,12 @@
 package org.lanvizo.droid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -122,10 +125,18 @@ public class LoginTest {
         InstanceServer s = TestSupport.instance();
         LoginActivity a = open(s.baseUrl());
         click(a, R.id.btnQr);
+        long shownAt = System.currentTimeMillis();
         assertTrue(shown(a, R.id.panelQr));
         assertNotNull(((ImageView) a.findViewById(R.id.imgQr)).getDrawable());
-        // The first poll comes 3 s after the QR is shown.
+        // Cancelled and opened again within 3 s: the first poll comes 3 s after the second
+        // opening, none from the first.
+        Thread.sleep(1000);
+        click(a, R.id.btnQrCancel);
+        click(a, R.id.btnQr);
         assertTrue(s.approveQr(s.qrToken(), ALICE));
+        Thread.sleep(shownAt + 3500 - System.currentTimeMillis());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.isFinishing());
         reachesChatList(a);
     }
 

@@ -234,6 +234,32 @@ public class TransferTest {
     }
 
     @Test
+    public void aSecondDownloadKeepsItsDialogPastTheFirst() throws Exception {
+        int id = find("notes.txt").getInt("id");
+        Activity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        DownloadService s;
+        AlertDialog second;
+        // The first download, held back by the instance, is sent to the background, and a second
+        // one is started meanwhile.
+        synchronized (TestSupport.instance()) {
+            Downloader.start(a, Api.load(a), "1002", id, "first.txt", 0);
+            AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+            final TextView name = (TextView) first.findViewById(R.id.transferName);
+            s = service(a);
+            TestSupport.waitFor(new TestSupport.Cond() {
+                public boolean ok() { return name.getText().length() > 0; }
+            });
+            TestSupport.press(first, AlertDialog.BUTTON_NEUTRAL);
+            Downloader.start(a, Api.load(a), "1002", id, "second.txt", 0);
+            second = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        stopped(s);
+        // The second dialog followed its own file to the end.
+        assertEquals("second.txt", ((TextView) second.findViewById(R.id.transferName)).getText().toString());
+        assertFalse(second.isShowing());
+    }
+
+    @Test
     public void namesAreSanitizedAndKeptUnique() throws Exception {
         assertEquals("a_b_c_d", Downloader.sanitize("a/b:c\td"));
         assertEquals("file", Downloader.sanitize(" .. "));
