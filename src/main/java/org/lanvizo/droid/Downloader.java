@@ -53,7 +53,7 @@ public class Downloader {
     return job;
   }
 
-  private static void launch(Activity act, final DownloadService.Job job) {
+  private static void launch(Activity act, DownloadService.Job job) {
     // This check comes before the dialog so none appears without storage. The service checks again
     // per job.
     if (targetDir(act) == null) {

@@ -603,7 +603,7 @@ public class LoginActivity extends BaseActivity {
 		final int loop = ++qrLoop;
 		new Thread(new Runnable() {
 			public void run() {
-				while (qrPolling && loop == qrLoop && !destroyed) {
+				while (qrPolling && !destroyed) {
 					try {
 						Thread.sleep(3000);
 					} catch (InterruptedException e) {
