@@ -35,19 +35,19 @@ public class AboutActivity extends BaseActivity {
         // Using lastIndexOf finds the version where the format placed it, even if the same
         // characters also occur earlier in the template. An empty version gives -1, because
         // lastIndexOf("") would return the string length.
-        int vp = ver.length() > 0 ? verLine.lastIndexOf(ver) : -1;
+        int verPos = ver.length() > 0 ? verLine.lastIndexOf(ver) : -1;
         // Requires a non-empty prefix to bold. If the version starts at index 0, the line is left
         // unstyled, and the version is not coloured either.
-        if (vp > 0) {
-            verSp.setSpan(new StyleSpan(Typeface.BOLD), 0, vp, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            verSp.setSpan(new ForegroundColorSpan(0xFF5C9CFF), vp, vp + ver.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (verPos > 0) {
+            verSp.setSpan(new StyleSpan(Typeface.BOLD), 0, verPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            verSp.setSpan(new ForegroundColorSpan(0xFF5C9CFF), verPos, verPos + ver.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         ((TextView) findViewById(R.id.textVersion)).setText(verSp);
 
         String descText = getString(R.string.about_description);
         SpannableString descSp = new SpannableString(descText);
-        int dp0 = descText.indexOf("SkyMPG");
-        if (dp0 >= 0) descSp.setSpan(new StyleSpan(Typeface.BOLD), dp0, dp0 + "SkyMPG".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int namePos = descText.indexOf("SkyMPG");
+        if (namePos >= 0) descSp.setSpan(new StyleSpan(Typeface.BOLD), namePos, namePos + "SkyMPG".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ((TextView) findViewById(R.id.textDescription)).setText(descSp);
 
         TextView madeBy = (TextView) findViewById(R.id.textMadeBy);
@@ -55,12 +55,12 @@ public class AboutActivity extends BaseActivity {
         EmojiMap.setText(madeBy, madeText);
         // The offset comes from the raw string, so the colour lines up only if the displayed text
         // keeps the same character positions.
-        int mp = madeText.indexOf("jdoe");
-        if (mp >= 0) {
+        int authorPos = madeText.indexOf("jdoe");
+        if (authorPos >= 0) {
             // Builds from the view's current text rather than madeText, so spans set by
             // EmojiMap.setText are kept.
             SpannableStringBuilder madeSp = new SpannableStringBuilder(madeBy.getText());
-            madeSp.setSpan(new ForegroundColorSpan(0xFF5C9CFF), mp, mp + "jdoe".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            madeSp.setSpan(new ForegroundColorSpan(0xFF5C9CFF), authorPos, authorPos + "jdoe".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             madeBy.setText(madeSp);
         }
 

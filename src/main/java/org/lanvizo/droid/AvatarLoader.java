@@ -66,7 +66,7 @@ public class AvatarLoader {
             0xFFE17076, 0xFFEDA86C, 0xFFA695E7, 0xFF7BC862,
             0xFF6EC9CB, 0xFF65AADD, 0xFFEE7AAE
     };
-    private static final int DP = 48;
+    private static final int DEFAULT_SIZE_DP = 48;
     private final int px;
     private volatile boolean paused;
 
@@ -79,7 +79,7 @@ public class AvatarLoader {
     }
 
     public AvatarLoader(Context ctx, Api api, Listener listener) {
-        this(ctx, api, listener, DP);
+        this(ctx, api, listener, DEFAULT_SIZE_DP);
     }
 
     public void shutdown() {

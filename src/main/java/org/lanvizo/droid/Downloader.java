@@ -74,7 +74,7 @@ public class Downloader {
     // There is a single static listener slot. A later launch replaces this one; only this job's
     // onFinished closes the dialog and clears the slot.
     DownloadService.setListener(new DownloadService.Listener() {
-      public void onFileStart(DownloadService.Job j, int index, int total, String name, boolean size) { td.begin(name, size); }
+      public void onFileStart(DownloadService.Job j, int index, int total, String name, boolean hasTotal) { td.begin(name, hasTotal); }
       public void onProgress(DownloadService.Job j, long done, long total) { td.update(done, total); }
       public void onFinished(DownloadService.Job j, int savedCount, Exception error, boolean aborted) {
         if (j != job) return;

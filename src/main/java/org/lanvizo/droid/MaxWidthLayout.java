@@ -9,18 +9,18 @@ import android.widget.LinearLayout;
  *  behaves exactly like the LinearLayout it extends. */
 public class MaxWidthLayout extends LinearLayout {
 
-    private static final float MAX_SP = 480f;
+    private static final float MAX_WIDTH_DP = 480f;
 
     private final int maxWidth;
 
     public MaxWidthLayout(Context context) {
         super(context);
-        maxWidth = Ui.px(context, MAX_SP);
+        maxWidth = Ui.px(context, MAX_WIDTH_DP);
     }
 
     public MaxWidthLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        maxWidth = Ui.px(context, MAX_SP);
+        maxWidth = Ui.px(context, MAX_WIDTH_DP);
     }
 
     @Override

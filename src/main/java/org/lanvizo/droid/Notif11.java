@@ -8,19 +8,19 @@ import android.content.Context;
 class Notif11 {
 
     static Notification build(Context ctx, int icon, String title, String text,
-                              PendingIntent pi, boolean progress, int pct) {
+                              PendingIntent pi, boolean ongoing, int progress) {
         Notification.Builder b = new Notification.Builder(ctx);
         b.setSmallIcon(icon);
         b.setContentTitle(title);
         b.setContentText(text);
         b.setContentIntent(pi);
-        // A progress notification stays put and isn't dismissed by a tap; others cancel when
+        // An ongoing notification stays put and isn't dismissed by a tap; others cancel when
         // tapped.
-        b.setOngoing(progress);
-        b.setAutoCancel(!progress);
+        b.setOngoing(ongoing);
+        b.setAutoCancel(!ongoing);
         b.setWhen(System.currentTimeMillis());
-        // A negative pct shows no bar. setProgress exists only from API 14.
-        if (progress && pct >= 0 && Api.sdkLevel() >= 14) b.setProgress(100, pct, false);
+        // A negative progress shows no bar. setProgress exists only from API 14.
+        if (ongoing && progress >= 0 && Api.sdkLevel() >= 14) b.setProgress(100, progress, false);
 
         // build() exists from API 16; getNotification() is used before that.
         if (Api.sdkLevel() >= 16) return b.build();

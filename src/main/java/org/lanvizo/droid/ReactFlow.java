@@ -26,7 +26,7 @@ public class ReactFlow extends ViewGroup {
     private int count, wrapLimit;
     private boolean valid;
     private View time;       // laid out pinned to the right/bottom
-    private int timeRowRight;// index of the time child (-1 = not placed)
+    private int timeIndex;   // index of the time child (-1 = not placed)
     private boolean timeOwnRow;
 
     public ReactFlow(Context c) { super(c); gap = Ui.px(c, 4.0F); }
@@ -76,7 +76,7 @@ public class ReactFlow extends ViewGroup {
         count = n;
         wrapLimit = limit;
         int x = 0, y = 0, rowH = 0, maxW = 0;
-        timeRowRight = -1;
+        timeIndex = -1;
         for (int i = 0; i < n; i++) {
             View v = getChildAt(i);
             if (v.getVisibility() == GONE) continue;
@@ -89,11 +89,11 @@ public class ReactFlow extends ViewGroup {
             }
             left[i] = x; top[i] = y;
             // No gap follows the time view. maxW drops the trailing gap, so chips of widths 30 and
-            // 40 with a gap of 4 give maxW = 74 - 4 = 70.
+            // 40 with a gap of 4 give maxW = 78 - 4 = 74.
             x += w + (isTime ? 0 : gap);
             rowH = Math.max(rowH, h);
             maxW = Math.max(maxW, x - (isTime ? 0 : gap));
-            if (isTime) timeRowRight = i;
+            if (isTime) timeIndex = i;
         }
         valid = true;
 
@@ -107,8 +107,8 @@ public class ReactFlow extends ViewGroup {
 
     @Override protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int n = getChildCount();
-        int width = r - l - getPaddingRight();
-        int innerH = b - t - getPaddingBottom();
+        int innerRight = r - l - getPaddingRight();
+        int innerBottom = b - t - getPaddingBottom();
         // The i < count check skips children added since the last wrap, because they have no
         // cached position.
         for (int i = 0; i < n && i < count; i++) {
@@ -120,10 +120,10 @@ public class ReactFlow extends ViewGroup {
             if (v == time) {
                 // The time view ignores its cached left edge and is right-aligned to the inner
                 // edge.
-                cl = width - v.getMeasuredWidth();
+                cl = innerRight - v.getMeasuredWidth();
                 // When its row is shorter than the view, the time view is pushed down to the
                 // bottom.
-                ct = Math.max(ct, innerH - v.getMeasuredHeight());
+                ct = Math.max(ct, innerBottom - v.getMeasuredHeight());
                 if (cl < getPaddingLeft()) cl = getPaddingLeft();
             }
             v.layout(cl, ct, cl + v.getMeasuredWidth(), ct + v.getMeasuredHeight());

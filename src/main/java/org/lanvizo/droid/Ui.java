@@ -32,11 +32,11 @@ public final class Ui {
         }
         DisplayMetrics dm = c.getResources().getDisplayMetrics();
         // This is the smaller side, so the factor does not change when the screen rotates.
-        float height = Math.min(dm.widthPixels, dm.heightPixels);
+        float minSide = Math.min(dm.widthPixels, dm.heightPixels);
         // For example, a 480dp smaller side gives (480-400)/400*0.75 = 0.15, so the factor is
         // 1.15. At 800dp the factor would be 1.75, which is capped below.
-        float values = Math.max(0f, height / dm.density - 400f) / 400f * 0.75f;
-        float s = values + 1f;
+        float extra = Math.max(0f, minSide / dm.density - 400f) / 400f * 0.75f;
+        float s = extra + 1f;
         if (s > 1.6f) {
             s = 1.6f;
         }

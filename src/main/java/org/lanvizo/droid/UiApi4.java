@@ -7,7 +7,7 @@ class UiApi4 {
     /**
      * Applies to this view only; the text is passed through unchanged.
      */
-    static void cd(View v, CharSequence desc) {
+    static void setContentDescription(View v, CharSequence desc) {
         v.setContentDescription(desc);
     }
 }
