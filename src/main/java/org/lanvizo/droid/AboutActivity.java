@@ -126,10 +126,9 @@ public class AboutActivity extends BaseActivity {
     }
 
     private void showLicense(String title, String asset) {
-        // Passes the license name and asset path as the "title" and "asset" extras.
         Intent i = new Intent(this, LicenseActivity.class);
-        i.putExtra("title", title);
-        i.putExtra("asset", asset);
+        i.putExtra(LicenseActivity.EXTRA_TITLE, title);
+        i.putExtra(LicenseActivity.EXTRA_ASSET, asset);
         startActivity(i);
     }
 }

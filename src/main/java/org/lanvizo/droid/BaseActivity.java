@@ -217,7 +217,7 @@ public class BaseActivity extends Activity {
             // Hides the window so content is not visible behind or before the PIN screen.
             root.setVisibility(View.INVISIBLE);
             Intent i = new Intent(this, PinActivity.class);
-            i.putExtra("mode", 0);
+            i.putExtra(PinActivity.EXTRA_MODE, PinActivity.MODE_UNLOCK);
             startActivity(i);
         } else {
             root.setVisibility(View.VISIBLE);

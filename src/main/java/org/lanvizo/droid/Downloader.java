@@ -101,8 +101,7 @@ public class Downloader {
    * adresáři aplikace; null, když není kam zapisovat.
    */
   static File targetDir(Context ctx) {
-    // "mounted" is the value of Environment.MEDIA_MOUNTED.
-    if (!"mounted".equals(Environment.getExternalStorageState())) return null;
+    if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) return null;
     File f = new File(Environment.getExternalStorageDirectory(), "Download/" + DIR);
     // isDirectory is checked first because mkdirs returns false for a directory that already
     // exists.

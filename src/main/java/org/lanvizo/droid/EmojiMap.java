@@ -141,9 +141,9 @@ public class EmojiMap {
      */
     private static boolean emojiish(char c) {
         if (c < 0xA9) return false;
-        if (c >= 0xD800 && c <= 0xDBFF) return true; // surrogates
+        if (c >= 0xD800 && c <= 0xDBFF) return true; // high surrogates
         return c == 0xA9 || c == 0xAE || c == 0x203C || c == 0x2049 || c == 0x2122
-            || c == 0x2139 || c == 0xFE0F || c == 0x20E3
+            || c == 0x2139 || c == FE0F || c == 0x20E3
             || (c >= 0x2190 && c <= 0x21FF) || (c >= 0x2300 && c <= 0x23FF)
             || c == 0x24C2 || (c >= 0x25A0 && c <= 0x25FF)
             || (c >= 0x2600 && c <= 0x27BF) || (c >= 0x2900 && c <= 0x297F)
@@ -173,7 +173,7 @@ public class EmojiMap {
             // Keycap sequences: digit, '#' or '*', optional FE0F, then U+20E3.
             if (c == '#' || c == '*' || (c >= '0' && c <= '9')) {
                 int j = i + 1;
-                if (j < n && s.charAt(j) == 0xFE0F) j++;
+                if (j < n && s.charAt(j) == FE0F) j++;
                 if (j < n && s.charAt(j) == 0x20E3) {
                     // The key has no FE0F, so "1", FE0F, U+20E3 and "1", U+20E3 both hit it. The
                     // returned length includes the FE0F: 3 in the first case.

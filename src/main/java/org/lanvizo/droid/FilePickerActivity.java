@@ -69,8 +69,7 @@ public class FilePickerActivity extends BaseActivity {
         File start = lastDir;
         // The remembered directory may have been removed since it was stored.
         if (start == null || !start.isDirectory()) {
-            // "mounted" is the value of Environment.MEDIA_MOUNTED.
-            start = "mounted".equals(Environment.getExternalStorageState())
+            start = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 ? Environment.getExternalStorageDirectory()
                 : new File("/");
         }

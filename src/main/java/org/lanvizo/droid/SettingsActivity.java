@@ -31,9 +31,9 @@ public class SettingsActivity extends BaseActivity {
         btnPin.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(SettingsActivity.this, PinActivity.class);
-                // Mode 2 when a PIN is already on, which matches the "disable" label set in
-                // onResume. Mode 1 sets a new PIN.
-                i.putExtra("mode", Pin.isEnabled(SettingsActivity.this) ? 2 : 1);
+                // MODE_DISABLE when a PIN is already on, which matches the "disable" label set in
+                // onResume. MODE_SET sets a new PIN.
+                i.putExtra(PinActivity.EXTRA_MODE, Pin.isEnabled(SettingsActivity.this) ? PinActivity.MODE_DISABLE : PinActivity.MODE_SET);
                 startActivity(i);
             }
         });

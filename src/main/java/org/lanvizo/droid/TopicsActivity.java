@@ -3,6 +3,7 @@ package org.lanvizo.droid;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -129,7 +130,7 @@ public class TopicsActivity extends BaseActivity {
                 JSONArray arr = res.optJSONArray("res");
                 // An empty or missing result counts as "not a forum" with the longer TTL, and the
                 // plain chat opens.
-                if (arr == null || arr.length() == 0) { notForum(604800000L); return; }
+                if (arr == null || arr.length() == 0) { notForum(DateUtils.WEEK_IN_MILLIS); return; }
 
                 final ArrayList<TopicItem> list = parseTopics(arr);
                 runOnUiThread(new Runnable() { public void run() {
@@ -154,7 +155,7 @@ public class TopicsActivity extends BaseActivity {
                         String m = e.getMessage(); boolean sure = m != null && m.toUpperCase().indexOf("FORUM") >= 0;
                         // Longer TTL when the error text mentions FORUM in any case. Other API
                         // errors get the shorter TTL, so the peer is tried again sooner.
-                        ForumCache.setNotForum(TopicsActivity.this, peerId, sure ? 604800000L : 1800000L);
+                        ForumCache.setNotForum(TopicsActivity.this, peerId, sure ? DateUtils.WEEK_IN_MILLIS : 1800000L);
                         redirectToChat();
                         return;
                     }
