@@ -96,7 +96,6 @@ public class BaseActivity extends Activity {
             }, 36);
             showHeaderAvatar();
         }
-        final String pid = peerId;
         // The lookups run off the UI thread. Failures keep the defaults: no photo, no count. The
         // count is only fetched for ids starting with "-".
         new Thread(new Runnable() {
@@ -104,14 +103,14 @@ public class BaseActivity extends Activity {
                 boolean photo = false, channel = false;
                 int count = 0;
                 try {
-                    JSONObject p = api.call("getPeer", "id", pid);
+                    JSONObject p = api.call("getPeer", "id", peerId);
                     photo = p.optBoolean("p", false);
                     channel = p.optBoolean("c", false);
                 } catch (Exception e) {
                 }
-                if (pid.startsWith("-")) {
+                if (peerId.startsWith("-")) {
                     try {
-                        count = api.call("getPeerInfo", "id", pid).optInt("count", 0);
+                        count = api.call("getPeerInfo", "id", peerId).optInt("count", 0);
                     } catch (Exception e) {
                     }
                 }

@@ -173,10 +173,9 @@ public class DownloadService extends Service {
       final String shown = total > 1
           ? String.format(job.sProgress, idx, total, f.getName()) : f.getName();
       final boolean hasSize = it.size > 0;
-      final int fCount = count;
       UI.post(new Runnable() { public void run() {
         Listener l = listener;
-        if (l != null) l.onFileStart(job, fCount + 1, total, shown, hasSize);
+        if (l != null) l.onFileStart(job, idx, total, shown, hasSize);
       }});
       notifier().notify(NOTIF_ID, Notifs.make(this, android.R.drawable.stat_sys_download,
           shown, "", openApp(), true, -1));

@@ -46,8 +46,7 @@ public class LocalGroups {
     }
 
     private static int distinctKeys(HashMap<Integer, Long> map) {
-        HashSet<Long> s = new HashSet<Long>(map.values());
-        return s.size();
+        return new HashSet<Long>(map.values()).size();
     }
 
     private static HashMap<Integer, Long> load(Context ctx, String peer) {

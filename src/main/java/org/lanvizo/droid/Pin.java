@@ -111,8 +111,7 @@ public class Pin {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             // The digest input is salt, a colon, then the PIN, as UTF-8.
-            byte[] h = md.digest((salt + ":" + pin).getBytes("UTF-8"));
-            return hex(h);
+            return hex(md.digest((salt + ":" + pin).getBytes("UTF-8")));
         } catch (Exception e) {
             throw new RuntimeException(e); // SHA-256 always exists
         }
