@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Runs on a worker thread, so the old-preview snapshot is built here on the UI thread first;
+     * The load runs on a worker thread, so the old-preview snapshot is built here on the UI thread first;
      * the thread only reads that copy, never items.
      */
     private void startLoad(final boolean quick) {
@@ -545,7 +545,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * synchronized because the shared SimpleDateFormat instances are not thread-safe, and this
-     * runs on the UI thread and on msgQueue workers. Example: a date today gives "HH:mm", an
+     * runs on the load thread and on msgQueue workers. Example: a date today gives "HH:mm", an
      * earlier day this year gives "dd.MM", a date in another year gives "dd.MM.yy". A date of 0 or
      * less gives "".
      */

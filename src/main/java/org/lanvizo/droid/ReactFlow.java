@@ -13,7 +13,8 @@ import android.view.ViewGroup;
  * fit. The time view starts a new row only when it doesn't fit or when
  * setTimeOwnRow(true) was called.
  *
- * onMeasure caches the row positions; onLayout only adds padding.
+ * onMeasure caches the row positions; onLayout adds the padding and pins
+ * the time view to the right/bottom.
  */
 public class ReactFlow extends ViewGroup {
 

@@ -158,7 +158,7 @@ public class ZoomImageView extends ImageView {
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                // Lifting one finger of a pinch ends all movement until a new first-finger down,
+                // Lifting one finger of a pinch ends all movement until a finger goes down again,
                 // so the remaining finger does not pan.
                 mode = 0;
                 break;

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 import standin.InstanceServer;
 
-/** The chat list (job 4): from the start, its folders and archive, its caches and its ways out. */
+/** The chat list: from the start, its folders and archive, its caches and its ways out. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
 

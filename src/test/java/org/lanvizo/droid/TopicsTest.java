@@ -20,7 +20,7 @@ import org.robolectric.Shadows;
 
 import standin.InstanceServer;
 
-/** A forum's topics (job 5), reached from the chat list, and a group that is no forum. */
+/** A forum's topics, reached from the chat list, and a group that is no forum. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicsTest {
 
